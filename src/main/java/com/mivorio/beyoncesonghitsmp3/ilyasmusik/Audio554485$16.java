@@ -1,0 +1,25 @@
+package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
+
+final class Audio554485$16 implements TrackLoader.LoadCallback {
+	final Audio554485 audio;
+	final AudioItem item;
+
+	Audio554485$16(Audio554485 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackLoadResult result) {
+		// Forwards each load result for this item to the activity.
+		Audio554485.access$3300(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			// Keeps the body only for codes -3 and -1.
+			this.audio.lastBadHtml = html;
+		}
+	}
+}

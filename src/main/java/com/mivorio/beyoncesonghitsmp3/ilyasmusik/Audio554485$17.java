@@ -1,0 +1,36 @@
+package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
+
+final class Audio554485$17 implements TrackInfoCallback {
+	final Audio554485 audio;
+	final AudioItem item;
+
+	Audio554485$17(Audio554485 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
+		this.audio.removeDialog(3);
+		Audio554485.access$5300(this.audio);
+		// Title and description always come from the item. Artist, album and year come from
+		// trackInfo, or become empty strings when it is null.
+		this.audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio554485.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio554485.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

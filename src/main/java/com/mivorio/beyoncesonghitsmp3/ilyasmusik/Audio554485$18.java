@@ -1,0 +1,29 @@
+package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
+
+final class Audio554485$18 implements Runnable {
+    final Audio554485 audio;
+    final AudioItem item;
+
+    Audio554485$18(Audio554485 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio554485.access$5300(this.audio);
+        Audio554485.access$5500(this.audio);
+        // Used without track info: only the item's title and description are filled, and the other
+        // fields are blank.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio554485.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

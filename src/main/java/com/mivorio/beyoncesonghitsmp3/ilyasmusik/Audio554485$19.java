@@ -1,0 +1,18 @@
+package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
+
+import android.widget.Toast;
+
+final class Audio554485$19 implements Runnable {
+    final Audio554485 audio;
+
+    Audio554485$19(Audio554485 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and reports the failure in a long toast.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
+
+final class TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+    final Audio554480 outer;
+    final AudioItem item;
+
+	TrackInfoLoadCallback(Audio554480 outer, AudioItem item) {
+        this.outer= outer;
+        this.item= item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info) {
+        outer.onShoutcastInfoLoaded(item, info);
+    }
+
+	@Override
+	public final void onError(String html, int callbackStatus) {
+        // Only statuses -3 and -1 keep the returned html in lastBadHtml. Every other status is
+        // ignored.
+        switch(callbackStatus) {
+        case -3:
+        case -1:
+            outer.lastBadHtml= html;
+            return;
+        }
+    }
+}
