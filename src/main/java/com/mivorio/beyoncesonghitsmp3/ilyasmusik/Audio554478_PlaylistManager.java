@@ -26,7 +26,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance. EXPAND and SAVE
@@ -166,7 +166,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.mivorio.beyoncesonghitsmp3.exampleapps.Audio554478.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.FILENAME", filename);
-				    broadcaster.a(broadcastIntent);	
+				    broadcaster.sendBroadcast(broadcastIntent);	
 				} catch (IOException e) {
 					e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);						    	
+		broadcaster.sendBroadcast(broadcastIntent);						    	
 	}
 	
 	@Override
@@ -216,7 +216,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 		
 		// Created here, before any intent reaches onHandleIntent, which uses it for every
 		// broadcast.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 							Audio554478_PlaylistManager.currentPlaylist = playlist;
 					    	broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.FILENAME", filename);				    	
 					    	broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    	broadcaster.a(broadcastIntent);						    	
+					    	broadcaster.sendBroadcast(broadcastIntent);						    	
 						} 
 					}
 					else {
@@ -290,7 +290,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 				    	// nothing loaded.
 				    	broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.beyoncesonghitsmp3.exampleapps.Audio554478.PlaylistManager.action.EXPAND".equals(action)) {
@@ -322,7 +322,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								filePaths = resources.getStringArray(filesResourceId);
 								trackNames = resources.getStringArray(titlesResourceId);
@@ -334,7 +334,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
-								newPlaylist = expander.addTracks(filePaths, trackNames, trackDescriptions, 
+								newPlaylist = expander.setTrackData(filePaths, trackNames, trackDescriptions, 
 									trackTypes).expand();
 							}
 						}
@@ -347,7 +347,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);						
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 						    	broadcastIntent = new Intent();
 						    	broadcastIntent.setAction("com.mivorio.beyoncesonghitsmp3.exampleapps.Audio554478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -357,7 +357,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 								// SAVED.
 								Audio554478_PlaylistManager.currentPlaylist = newPlaylist;
 						    	broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);				    	
-						    	broadcaster.a(broadcastIntent);						    	
+						    	broadcaster.sendBroadcast(broadcastIntent);						    	
 							}
 							if (saveAfterwards) {
 								savePlaylist(newPlaylist, filename);

@@ -55,7 +55,7 @@ import java.io.IOException;
  * connection, loads, expands and saves its playlist through Audio554480_PlaylistManager, and keeps
  * shuffle and repeat choices in shared preferences so the service and this screen agree on them.
  */
-public class Audio554480 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Audio554480 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
 {
   private View trackInfoView;
   
@@ -171,7 +171,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private static boolean enabled = true;
   
-  private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentHelper themeChecker = new MivorioActivity.ParentHelper();
   
   /**
    * Both bind paths, onStart and playTrack, end here. The playlist and pending auto-play are
@@ -182,10 +182,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         startTitleBlink();
       }
       if ((playlist != null) && (audioService != null))
@@ -196,11 +196,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           // When the service already holds an equal playlist, this screen adopts the service's
           // instance so both share one object and the current index and state shown here are the
           // service's own. A non-empty service playlist that is not the same is left untouched.
-          if (playlist.isSame(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -211,7 +211,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 0;
-          audioService.setShouldResume(false);
+          audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over the plain auto-play flag. Both are
         // cleared here so auto-play fires at most once, not again on a later reconnect.
@@ -245,10 +245,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       // The cache service gets a shared index file and one for this screen's playlist. Both names
       // must stay the same across runs so earlier cache entries are found again.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
-      cacheService.setSharedIndexFile("audio_cache.dat");
-      cacheService.setIndexFile("Audio554480_cache.dat");
+      cacheService.setCache("audio_cache.dat");
+      cacheService.loadCacheFile("Audio554480_cache.dat");
     }
     
     @Override
@@ -297,7 +297,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position; the seek bar clamps the -1 to 0 and the label
           // shows 0:00.
           if (position != -1)
@@ -380,13 +380,13 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           title = details + ")";
         }
         // The title here is never empty, so the URI is always appended after a single space.
-        text = item.includesUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if ((uri != null) && (uri.length() > 0)) {
-          text = item.uri;
+          text = item.url;
         }
       }
     }
@@ -467,27 +467,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private void requestPlaylistLoad(long maxAgeMillis)
   {
-    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.action.LOAD", null, this, Audio554480_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.action.LOAD", null, this, Audio554480_PlaylistManager.class);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
   
   /**
-   * Fills the track-info fields for dialog 2. Only the shared LoadResult.empty() instance counts
+   * Fills the track-info fields for dialog 2. Only the shared ShoutcastInfo.empty() instance counts
    * as no result, since it is compared by reference. A stream song title is added below the item
    * title after a blank line, for example "Radio" then "Artist - Song".
    */
-  private void applyTrackInfo(AudioItem item, LoadResult result)
+  private void applyTrackInfo(AudioItem item, ShoutcastInfo result)
   {
     String shoutcast;
-    if ((result != null) && (result != LoadResult.empty()))
+    if ((result != null) && (result != ShoutcastInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
-      shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
           + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator
           + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator
@@ -511,7 +511,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    * The task and pending item are cleared at once so a repeated menu tap starts a new lookup. The
    * dialog swap is posted to the handler, which was created on the main thread with this activity.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
   {
     infoTask = null;
     pendingItem = null;
@@ -528,10 +528,36 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewErrorHtml(item.uri);
+          isNewErrorHtml(item.url);
         }
       });
     }
+  }
+  
+  void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info)
+  {
+    if (info != null)
+    {
+      showTrackInfo(item, info);
+    }
+    else
+    {
+      cancelTrackInfoTimer();
+      if (handler != null) {
+        handler.post(new TrackInfoFailedRunnable(this));
+      }
+    }
+  }
+  
+  void cancelTrackInfoTimer()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+  
+  void updateBookmarkButtonLabel()
+  {
+    trackInfoScrollY = 0;
   }
   
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -581,7 +607,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       // The service list is reshuffled only when it does not already share this screen's order, so
       // both lists keep the same shuffled order. With no local playlist the service list is always
       // reshuffled.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.contentEquals(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -711,7 +737,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   {
     // False without a bound cache service or a file name; otherwise true only if the file exists
     // on disk now.
-    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
   }
   
   /**
@@ -777,26 +803,26 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
+        Playlist.checkState();
         // The current index only needs carrying over when the service's playlist is not the one
         // this screen held before; otherwise the service's position is already in step.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.isSameInstance((Object) playlist))
         {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only when it points at the item actually playing.
           // Otherwise the item is looked up in the new list, first as an equal item and then by
           // URI, so a track whose metadata changed is still found.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
             {
-              index = newPlaylist.indexOfItem(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOfUrl(current.url);
               }
             }
             else
@@ -812,7 +838,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
         // The playback state is copied so the new list reports Playing or Paused like the one it
         // replaces.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 0;
@@ -847,10 +873,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
         accentColor = color;
       }
     }
@@ -859,9 +885,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       accentColor = color;
     }
     inactiveColor = accentColor;
-    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -920,7 +946,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null)
         {
-          if (item.type.isLiveStream())
+          if (item.streamInfo.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
             return;
@@ -971,7 +997,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
-      audioService.setShouldResume(false);
+      audioService.setAutoPlay(false);
       // The service is started as well as bound, so playback survives onStop unbinding this
       // screen.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1062,30 +1088,30 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554480_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554480_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     
-    expander.name = "Audio554480/playlist_997420_781143_554480";
+    expander.key = "Audio554480/playlist_997420_781143_554480";
     expander.kind = Playlist.PlaylistKind.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
-    Audio554480_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.owner = getClass().getName();
+    Audio554480_PlaylistManager.setCurrentPlaylist(expander.build());
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554480_track_files);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554480_track_files);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554480_track_titles);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554480_track_titles);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554480_track_descriptions);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554480_track_descriptions);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554480_track_types);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554480_track_types);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
     
     // The expanded list is saved to the same JSON file that requestPlaylistLoad and savePlaylist
     // use.
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     updateRefreshIndicator();
   }
@@ -1122,7 +1148,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Auto-play runs only if the service is stopped, or paused on a different playlist. It
         // never interrupts something that is playing, or a pause on this same list. A pending
         // track index is dropped even when it did not play.
@@ -1137,7 +1163,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           // Without a pending auto-play there is nothing more to do; the flag is already false.
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1227,7 +1253,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1238,7 +1264,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
   }
   
   /**
@@ -1272,7 +1298,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     boolean startWhenReady;
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startWhenReady = false;
     }
     else
@@ -1285,7 +1311,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshIndicator()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshVisible = false;
   }
@@ -1304,7 +1330,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           // The max is set before the progress. ProgressBar clamps progress to its max, so the
           // reverse order could cut off a position past an older, shorter duration.
@@ -1313,9 +1339,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           // unset or still the no-track placeholder, so a more specific title or an error message
           // stays.
           if ((titleView == null) || (trackTitle == null) || (trackTitle.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1)
           {
@@ -1386,11 +1412,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.action.SAVE", null, this, Audio554480_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.action.SAVE", null, this, Audio554480_PlaylistManager.class);
     
-    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
+    intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME", "Audio554480_playlist.json");
     
-    Audio554480_PlaylistManager.setPendingPlaylist(playlist);
+    Audio554480_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -1415,7 +1441,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onTrackSelected(int trackIndex)
+  public final void onItemClick(int trackIndex)
   {
     if (trackIndex < 0) {
       return;
@@ -1431,7 +1457,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    * only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
   {
     if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
@@ -1493,7 +1519,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1569,11 +1595,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         // cursor moves and the list redraws to show the new selection.
         if (isPlayingCurrentPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1592,7 +1618,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1635,7 +1661,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   /**
    * The item id is the track index and the group id the action. Group 6 opens track info; 1 to 4
-   * are the actions added by onCreateTrackContextMenu; 11 to 19 are cache and playback row
+   * are the actions added by onCreateContextMenu; 11 to 19 are cache and playback row
    * actions. An item id of -1 is passed on to the superclass.
    */
   @Override
@@ -1727,7 +1753,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
               AudioItem selected = playlist.getItem(itemId);
-              if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
+              if ((selected != null) && (selected.isRemote()) && (!selected.streamInfo.isLive()))
               {
                 // The play intent and the playlist-load intent each get their own request code.
                 // PendingIntents with the same intent and request code collapse into one, so
@@ -1741,7 +1767,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                   playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio554480_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio554480_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
                   playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TITLE", title);
                 }
@@ -1756,14 +1782,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   // pattern.
                   if (cacheService != null)
                   {
-                    cacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                    cacheService.downloadFile(selected.url, false, true, autoplayIntent);
                     break;
                   }
-                  Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   
-                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.FROM_URI", selected.uri);
-                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.AUTOPLAY_INTENT", autoplayIntent);
+                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", selected.url);
+                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                   break;
                 }
@@ -1776,17 +1802,17 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
               AudioItem selected = playlist.getItem(itemId);
-              if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
+              if ((selected != null) && (selected.isRemote()) && (!selected.streamInfo.isLive()))
               {
                 if (cacheService != null)
                 {
-                  cacheService.queueDownload(selected.uri);
+                  cacheService.queueDownload(selected.url);
                   return true;
                 }
-                Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 
-                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.FROM_URI", selected.uri);
-                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.AUTOPLAY", false);
+                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
               }
@@ -1798,7 +1824,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null)
               {
-                cacheService.cancelDownload(selected.uri);
+                cacheService.cancelDownload(selected.url);
                 return true;
               }
             }
@@ -1811,19 +1837,19 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           case 16: 
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing, so a stale row menu cannot pause another list.
-            if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
             {
               audioService.playerType = 0;
-              audioService.setShouldResume(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
             break groups;
           case 17: 
-            if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
             {
               audioService.playerType = 0;
-              audioService.setShouldResume(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1834,19 +1860,19 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           case 18: 
             if ((audioService != null) && (playlist != null))
             {
-              if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
               {
                 audioService.playerType = 0;
-                audioService.setShouldResume(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                 }
                 reset = 1;
               }
               else if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getUri(itemId), 0);
+                cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                 reset = 1;
               }
               if (reset != 0)
@@ -1868,12 +1894,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
               {
                 if (cacheService != null)
                 {
-                  cacheService.deleteCachedFile(selected.uri);
+                  cacheService.deleteCachedFile(selected.url);
                   return true;
                 }
-                Intent deleteIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                Intent deleteIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 
-                deleteIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.FROM_URI", selected.uri);
+                deleteIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", selected.url);
                 startService(deleteIntent);
                 return true;
               }
@@ -1894,7 +1920,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.type.isLiveStream();
+          selected.streamInfo.isLive();
           pendingItem = selected;
           showDialog(3);
         }
@@ -2000,9 +2026,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     // On the manager's first start an expandable playlist is loaded in the background, with a max
     // age of one day (86400000 ms) unless track info is being restored. A fixed playlist is built
     // right away from the resource arrays.
-    if (!Audio554480_PlaylistManager.hasStarted(this))
+    if (!Audio554480_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
+      playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
       if (playlistExpandable)
       {
         refreshNeeded = true;
@@ -2011,13 +2037,13 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio554480/playlist_997420_781143_554480";
-        Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio554480_track_files, R.array.Audio554480_track_titles, R.array.Audio554480_track_descriptions, R.array.Audio554480_track_types);
+        expander.key = "Audio554480/playlist_997420_781143_554480";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio554480_track_files, R.array.Audio554480_track_titles, R.array.Audio554480_track_descriptions, R.array.Audio554480_track_types);
         
         loaded.kind = Playlist.PlaylistKind.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerClass = getClass().getName();
+        loaded.owner = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -2027,15 +2053,15 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       // The manager already ran in this process. Expandability is recomputed only on a fresh
       // start, since a restored state already carries it.
       if (savedInstanceState == null) {
-        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
       }
-      if (Audio554480_PlaylistManager.isBusy(this)) {
+      if (Audio554480_PlaylistManager.isExpanding(this)) {
         updateRefreshIndicator();
       }
     }
     // 3 is STREAM_MUSIC, so volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -2136,7 +2162,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2202,19 +2228,19 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       // Share text comes from the service when it has a prepared track, else from this playlist's
       // current item. With neither, it names the app.
       String text = "";
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
-        String nowPlaying = audioService.getNowPlayingText();
+        String nowPlaying = audioService.getTrackTitle();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if ((current != null) && (current.includesUrl()))
+        if ((current != null) && (current.hasUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + current.uri;
+          text = text + current.url;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2450,45 +2476,29 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       {
         // A live stream is queried only if its URI is not the last one that answered with an HTML
         // error page. Otherwise the empty result is shown at once.
-        if (item.type.isLiveStream())
+        if (item.streamInfo.isLive())
         {
-          if (isNewErrorHtml(item.uri))
+          if (isNewErrorHtml(item.url))
           {
             pendingItem = item;
-            InfoTask.Listener streamListener = new InfoTask.Listener()
-            {
-              @Override
-              public void onInfoLoaded(LoadResult result)
-              {
-                showTrackInfo(item, result);
-              }
-            };
-            TrackLoader loader = new TrackLoader(streamListener);
+            LiveInfoTask loader = new LiveInfoTask(new TrackInfoLoadCallback(this, item));
             infoTask = loader;
-            loader.execute(new String[] { item.uri });
+            loader.execute(new String[] { item.url });
             return;
           }
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         pendingItem = item;
-        InfoTask.Listener fileListener = new InfoTask.Listener()
-        {
-          @Override
-          public void onInfoLoaded(LoadResult result)
-          {
-            showTrackInfo(item, result);
-          }
-        };
         // Assets are opened under the playlist's folder when it has one. An IOException shows the
         // dialog with the empty result instead of leaving the spinner up.
         if (item.isAsset())
         {
-          AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+          AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoReadyCallback(this, item));
           infoTask = assetTask;
           try
           {
-            String uri = item.uri;
+            String uri = item.url;
             String folder = playlist.folder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2500,21 +2510,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(item, LoadResult.empty());
-                }
-              });
+              handler.post(new ShowTrackInfoRunnable(this, item));
             }
             return;
           }
         }
-        StreamInfoTask streamTask = new StreamInfoTask(fileListener);
+        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoReadyCallback(this, item));
         infoTask = streamTask;
-        streamTask.execute(new String[] { item.uri });
+        streamTask.execute(new String[] { item.url });
         return;
       }
       // With no pending item, as after a restore, the spinner is removed so it does not stay open.
@@ -2613,8 +2616,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     // again, and a saved one is reloaded when older than one day.
     if (playlistExpandable)
     {
-      AdHelper.onRestart();
-      PlaylistStatus status = Audio554480_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio554480_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2719,15 +2722,15 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     }
     if (playlistReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_LOADED");
       
-      filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       
-      filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_SAVED");
       
-      filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       
-      filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.ERROR");
       
       filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
@@ -2743,7 +2746,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
     // An expandable list not yet saved is written out before the screen goes to the background.
-    if ((playlistExpandable) && (!Audio554480_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio554480_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2824,19 +2827,19 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      boolean loaded = "com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+      boolean loaded = "com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       int attachToService = 1;
       // Whether to hand the playlist to the service is decided against the old playlist, before it
       // is replaced below. With no service, or a service holding some other non-null playlist,
       // attachToService is 0 and the service is left alone.
       if (loaded)
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           attachToService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio554480_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio554480_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // Repeat and shuffle were read from preferences before the swap, so the user's stored
@@ -2857,27 +2860,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 0;
           }
           refreshPlaybackUi();
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startTitleBlink();
           }
         }
         return;
       }
-      if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      if ("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      if ("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same attach rule as for a loaded playlist, checked before the expanded list replaces the
         // current one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           attachToService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio554480_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio554480_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2901,9 +2904,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       // PLAYLIST_SAVED needs no handling. For ERROR only a failed expand changes the UI, by
       // clearing the refresh indicator. A status name that is not a PlaylistStatus constant makes
       // valueOf throw.
-      if ((!"com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.Audio554480.PlaylistManager.broadcast.ERROR".equals(action)))
+      if ((!"com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String statusName = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.STATUS");
         if (statusName != null)
         {
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2951,7 +2954,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           updatePlayPauseButtons(true);
           stopTitleBlink();
@@ -3004,7 +3007,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         // is blanked rather than showing stale text.
         if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && (!trackTitle.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && (!trackTitle.equals(getString(R.string.no_track)))) {
             nowPlaying = "";
           }
         }
@@ -3042,11 +3045,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageReady = CachePolicy.isStorageReady();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean storageReady = CachePreferences.isKeepCached();
+        boolean downloadAllowed = CachePreferences.isAutoCache();
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // Outside the current playlist, an empty item stands in, so no row counts as the current
           // item.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3057,9 +3060,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (activity.cacheService.hasItem(uri))
+              String uri = item.url;
+              boolean isCurrentItem = item.isSame(currentItem);
+              if (activity.cacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
@@ -3068,31 +3071,31 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   // exists.
                   if (!((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.status;
                 // Queued items are re-queued only when downloads are allowed and the item is
                 // downloadable and not a live stream.
-                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
+                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if ((item.isRemote()) && (!item.streamInfo.isLive())) {
+                    activity.cacheService.queueDownload(item.url);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3101,18 +3104,18 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3121,9 +3124,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   service = activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3140,8 +3143,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              if (activity.cacheService.hasItem(uri))
+              String uri = item.url;
+              if (activity.cacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
@@ -3149,17 +3152,17 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

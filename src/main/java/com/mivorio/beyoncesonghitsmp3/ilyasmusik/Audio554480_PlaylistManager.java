@@ -29,7 +29,7 @@ public class Audio554480_PlaylistManager extends IntentService
 	 * readStatus.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistStorage store;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
 	 * true, it stays true for this service instance.
@@ -168,13 +168,13 @@ public class Audio554480_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any active store operations
-		if (status != PlaylistStatus.SAVING && store != null && (store.isActive() || store.isPending()))
+		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
 		{
-			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			store.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 
 		// Cancel any active expanding operations
-		if (expander != null && (expander.isRunning() || expander.isCancelledState()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -233,7 +233,7 @@ public class Audio554480_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(sourceUrl, maxAge);
 					// Checked after the load returns, so a cancel during the load discards the
 					// result instead of publishing it.
-					final boolean cancelledLoading = cancelled || (store != null && store.isStopped()) ||
+					final boolean cancelledLoading = cancelled || (store != null && store.isCancelled()) ||
 							(expander != null && expander.isCancelled());
 
 					// Broadcast the loaded playlist
@@ -347,7 +347,7 @@ public class Audio554480_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -416,7 +416,7 @@ public class Audio554480_PlaylistManager extends IntentService
 				// change the state variable if needed
 				if (store != null)
 				{
-					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					store.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 
 				// cancel the expander if running
@@ -445,7 +445,7 @@ public class Audio554480_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistStorage(playlist);
 			if (store != null)
 			{
 				try
@@ -483,7 +483,7 @@ public class Audio554480_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistStorage();
 
 		if (store != null)
 		{
@@ -493,13 +493,13 @@ public class Audio554480_PlaylistManager extends IntentService
 				// Taken before the load so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				store.load(Audio554480_PlaylistManager.this, sourceUrl);
-				if (!store.isStopped() && !store.isInvalid())
+				store.open(Audio554480_PlaylistManager.this, sourceUrl);
+				if (!store.isCancelled() && !store.isFailed())
 				{
 					// Only check staleness if max age is greater than 0 milliseconds
-					long age = now - store.lastUpdated;
-					// A negative age, from a lastUpdated later than now, also counts as stale.
-					// With maxAge 86,400,000 and lastUpdated 25 hours ago, age is 90,000,000, so
+					long age = now - store.timestamp;
+					// A negative age, from a timestamp later than now, also counts as stale.
+					// With maxAge 86,400,000 and timestamp 25 hours ago, age is 90,000,000, so
 					// the result is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
@@ -507,7 +507,7 @@ public class Audio554480_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = store.readPlaylist(Audio554480_PlaylistManager.this);
+					playlist = store.read(Audio554480_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;

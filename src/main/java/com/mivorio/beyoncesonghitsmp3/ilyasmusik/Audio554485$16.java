@@ -1,6 +1,6 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
-final class Audio554485$16 implements TrackLoader.LoadCallback {
+final class Audio554485$16 implements LiveInfoTask.LoadCallback {
 	final Audio554485 audio;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio554485$16 implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackLoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		// Forwards each load result for this item to the activity.
-		Audio554485.access$3300(this.audio, this.item, result);
+		this.audio.onShoutcastInfoLoaded(this.item, result);
 	}
 
 	@Override

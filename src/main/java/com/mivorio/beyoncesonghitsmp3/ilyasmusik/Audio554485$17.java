@@ -10,10 +10,10 @@ final class Audio554485$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		this.audio.removeDialog(3);
-		Audio554485.access$5300(this.audio);
+		this.audio.cancelTrackInfoTimer();
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo, or become empty strings when it is null.
 		this.audio.trackInfoTitle = this.item.title;
@@ -28,9 +28,8 @@ final class Audio554485$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio554485.access$5100(this.audio);
+		this.audio.updateBookmarkButtonLabel();
 		this.audio.showingTrackInfo = true;
-		Audio554485.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -12,8 +12,7 @@ final class Audio554485$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio554485.access$5300(this.audio);
-        Audio554485.access$5500(this.audio);
+        this.audio.cancelTrackInfoTimer();
         // Used without track info: only the item's title and description are filled, and the other
         // fields are blank.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +21,7 @@ final class Audio554485$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio554485.access$5100(this.audio);
+        this.audio.updateBookmarkButtonLabel();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

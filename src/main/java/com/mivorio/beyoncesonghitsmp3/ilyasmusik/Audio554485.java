@@ -226,7 +226,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 if (existing == null || existing.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(existing))
@@ -235,7 +235,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     // adopts the service's instance. The adapter then shows the live current index
                     // and state.
                     playlist = existing;
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -406,10 +406,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.ERROR".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -429,10 +429,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.STATE_CHANGED".equals(action))
+            if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.STATE");
-                intent.getIntExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.STATE");
+                intent.getIntExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant, because
                 // Enum.valueOf throws on a null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateString))
@@ -481,18 +481,18 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no_track placeholder. While playback is stopped
                 // and a real title is shown, the text is blanked, which matches the Stopped case
                 // above.
@@ -507,12 +507,12 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.ERROR".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.ERROR_MESSAGE");
                 if (error != null)
                 {
                     setTrackTitle(error);
@@ -536,7 +536,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // If we're playing from a cloned playlist, we must be playing a playlist that
                 // hadn't been loaded.  Switch over to "official" playlist instance.
@@ -579,7 +579,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     if (switchSourcePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
 
@@ -589,12 +589,12 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no stored list to load, so it is built again from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If we're playing from a cloned playlist, we must be playing a playlist that
                 // hadn't been loaded.  Switch over to "official" playlist instance.
@@ -627,7 +627,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     if (switchSourcePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -635,12 +635,12 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 // after an expand finishes.
                 stopRefreshAnimation();
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String stat = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.STATUS");
+                String stat = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.STATUS");
                 if (stat != null)
                 {
                     // STATUS must be the name of a PlaylistStatus constant, because Enum.valueOf
@@ -721,9 +721,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             }
 
             // Also reached when the service had no list at all. The new list becomes the service's
-            // list with trackIndex reset to 0.
+            // list with its player type code (playerType) reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -935,7 +935,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.mivorio.beyoncesonghitsmp3.musicplayer"));
+                        intent.setData(Uri.parse("package:com.mivorio.beyoncesonghitsmp3.ilyasmusik"));
                         // The system settings screen returns no useful result. onActivityResult
                         // re-checks canWriteSettings instead.
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1133,9 +1133,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     if (hasPhoneSupport() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                     else
@@ -1298,8 +1298,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.action.SAVE", null, this, Audio554485_PlaylistManager.class);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
+        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.action.SAVE", null, this, Audio554485_PlaylistManager.class);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
         // The manager takes the list from this static slot, so the slot must be set before the
         // service is started.
         Audio554485_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1308,7 +1308,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554485_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554485_PlaylistManager.class);
         // A placeholder list carrying the key, modes and owner goes into the static slot. The
         // intent names the four resource arrays to build from and the json file to save to.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1318,12 +1318,12 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.owner = this.getClass().getName();
         Audio554485_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.FILES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_titles);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_descriptions);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.FILES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_titles);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_descriptions);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -1413,13 +1413,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null)
         {
-            // The service gets this list with trackIndex 0 and auto-play off. The track to play is
+            // The service gets this list with player type 0 and auto-play off. The track to play is
             // named by the TRACK_INDEX extra.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554485.this, audioService.getClass());
-            intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing the cached view makes setTrackTitle look it up again.
@@ -1442,7 +1442,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     {
         // The modes live in this named file, separate from the activity's own getPreferences file,
         // which holds listIndex, playerState and currentTrack.
-        return getSharedPreferences("com.mivorio.beyoncesonghitsmp3.musicplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1587,7 +1587,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getLabelId(this);
         }
 
         boolean restoredInfo = false;
@@ -1749,7 +1749,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554485_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio554485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1888,11 +1888,11 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio554485.this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
-                    intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2020,8 +2020,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.audio.action.START", null, Audio554485.this, AudioService.class);
-            intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.START", null, Audio554485.this, AudioService.class);
+            intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
@@ -2029,11 +2029,11 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         // registration.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -2044,8 +2044,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2056,11 +2056,11 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2178,20 +2178,20 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             CacheItem ci = activity.cacheService.getItem(url);
                             // A pinned entry stays pinned only while keeping cached files is on
                             // and the file still exists. Otherwise its pin is dropped.
-                            if (ci.pinned)
+                            if (ci.downloaded)
                             {
-                                if (!(saveFiles && activity.cachedFileExists(ci.filename)))
+                                if (!(saveFiles && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // File has been deleted
                                     activity.cacheService.setItemFlag(url, false);
                                     dataChanged = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (ci.status == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded, unpinned entry is pinned when its file is kept and
                                 // present. Otherwise it is reset to NONE.
-                                if (saveFiles && activity.cachedFileExists(ci.filename))
+                                if (saveFiles && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Pin items whose files exist
                                     activity.cacheService.setItemFlag(url, true);
@@ -2205,7 +2205,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                                 dataChanged = true;
                             }
 
-                            CacheItem.CacheState status = ci.state;
+                            CacheItem.CacheState status = ci.status;
                             // With auto-cache on, queued remote items that are not live are queued
                             // for download again. Entries still marked PLAYING or STREAMING that
                             // are not the current playback item are set to STOPPED.
@@ -2258,9 +2258,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.pinned)
+                            if (ci.downloaded)
                             {
-                                if (saveFiles && activity.cachedFileExists(ci.filename))
+                                if (saveFiles && activity.cachedFileExists(ci.fileName))
                                 {
                                     continue;
                                 }
@@ -2269,11 +2269,11 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (ci.state != CacheItem.CacheState.DOWNLOADED)
+                                if (ci.status != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
-                                if (saveFiles && activity.cachedFileExists(ci.filename))
+                                if (saveFiles && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Pin items whose files exist
                                     activity.cacheService.setItemFlag(url, true);
@@ -2331,7 +2331,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2344,7 +2344,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu rebuild does not restart the spinner.
         refreshPending = false;
@@ -2503,7 +2503,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2641,9 +2641,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
     private void startPlaylistLoad(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.Audio554485.PlaylistManager.action.LOAD", null, this, Audio554485_PlaylistManager.class);
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
-        intent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.demoapp.Audio554485.PlaylistManager.action.LOAD", null, this, Audio554485_PlaylistManager.class);
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.FILENAME", "Audio554485_playlist.json");
+        intent.putExtra("com.mivorio.beyoncesonghitsmp3.demoapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -2779,7 +2779,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(currentItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2821,22 +2821,22 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         int downloadId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
-                        Intent playIntent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio554485_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio554485_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio554485_PlaylistManager.buildLoadIntent(this, "Audio554485_playlist.json");
                         // The play intent carries its own pending load intent for this screen's
                         // playlist file.
-                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent piIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
                         if (piIntent != null)
                         {
@@ -2849,10 +2849,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.FROM_URI", currentItem.url);
-                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.AUTOPLAY_INTENT", piIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY_INTENT", piIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -2880,9 +2880,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.FROM_URI", currentItem.url);
-                            downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", currentItem.url);
+                            downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
                         }
@@ -2921,7 +2921,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isPlayingCurrentTrack)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio554485.this, audioService.getClass());
                         startService(pauseIntent);
@@ -2937,7 +2937,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isPlayingCurrentTrack)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio554485.this, audioService.getClass());
                         startService(stopIntent);
@@ -2956,7 +2956,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     // the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2992,13 +2992,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(currentItem.url);
+                            cacheService.deleteCachedFile(currentItem.url);
                             return true;
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.mivorio.beyoncesonghitsmp3.musicplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.beyoncesonghitsmp3.musicplayer.extra.FROM_URI", currentItem.url);
+                            Intent deleteIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", currentItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -3288,19 +3288,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.url))
                     {
                         pendingItem = item;
-                        InfoTaskHost taskHost = new InfoTaskHost()
-                        {
-                            @Override
-                            public void taskComplete(ShoutcastInfo result, Exception ex, String url)
-                            {
-                                // A failed fetch records the url in lastBadHtml, and a successful
-                                // one clears it.
-                                lastBadHtml = result == null ? item.url : null;
-                                showTrackInfo(item, result != null ? result : ShoutcastInfo.empty());
-                            }
-                        };
-
-                        LiveInfoTask task = new LiveInfoTask(taskHost);
+                        LiveInfoTask task = new LiveInfoTask(new Audio554485$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -3312,18 +3300,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    InfoTaskHost taskHost = new InfoTaskHost()
-                    {
-                        @Override
-                        public void taskComplete(ShoutcastInfo result, Exception ex, String url)
-                        {
-                            showTrackInfo(item, result != null ? result : ShoutcastInfo.empty());
-                        }
-                    };
-
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(taskHost);
+                        AssetInfoTask task = new AssetInfoTask(new Audio554485$17(this, item));
                         pendingTask = task;
                         try
                         {
@@ -3348,20 +3327,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio554485$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamInfoTask task = new StreamInfoTask(taskHost);
+                        StreamInfoTask task = new StreamInfoTask(new Audio554485$17(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -3390,6 +3362,33 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     {
         // Compares the url with the last one that failed. A null url counts as not new.
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info)
+    {
+        if (info != null)
+        {
+            showTrackInfo(item, info);
+        }
+        else
+        {
+            cancelTrackInfoTimer();
+            if (uiHandler != null)
+            {
+                uiHandler.post(new Audio554485$19(this));
+            }
+        }
+    }
+
+    void cancelTrackInfoTimer()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateBookmarkButtonLabel()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)

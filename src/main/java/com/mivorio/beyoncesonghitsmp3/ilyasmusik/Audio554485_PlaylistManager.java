@@ -238,7 +238,7 @@ public class Audio554485_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
             storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio554485_PlaylistManager extends IntentService {
                                 expander.shuffle = priorPlaylist.shuffle;
                                 expander.startPosition = priorPlaylist.startPosition;
 
-                                newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                newPlaylist = expander.setTrackData(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio554485_PlaylistManager extends IntentService {
                         broadcastError(null, priorPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(priorPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         outer.removeDialog(3);
         outer.cancelTrackInfoTimer();
-        outer.updateLoadTrackInfoButtonLabel();
         outer.trackInfoTitle= item.title;
         outer.trackInfoArtist= "";
         outer.trackInfoAlbum= "";

@@ -1,6 +1,6 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
-final class TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements LiveInfoTask.LoadCallback {
     final Audio554480 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
     }
 
 	@Override
-	public final void onError(String html, int callbackStatus) {
+	public final void onResponse(String html, int callbackStatus) {
         // Only statuses -3 and -1 keep the returned html in lastBadHtml. Every other status is
         // ignored.
         switch(callbackStatus) {

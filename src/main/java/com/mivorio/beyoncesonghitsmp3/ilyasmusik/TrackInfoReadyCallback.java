@@ -29,7 +29,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         outer.trackInfoDescription= item.description;
         outer.updateBookmarkButtonLabel();
         outer.showingTrackInfo= true;
-        outer.updateLoadTrackInfoButtonLabel();
         outer.showDialog(2);
     }
 }
