@@ -16,11 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the program: launches each player screen under Robolectric (its host), prints the screen's
- * visible texts and writes a PNG of it to target/. Run it with the README's start command.
+ * visible texts and writes a PNG of it to target/. The podcast feed comes from a local server.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,18 +28,19 @@ public class StartScreens
     @Test
     public void start() throws Exception
     {
-        show(Audio554480.class);
-        show(Audio554485.class);
+        try (Web web = new Web().serve("example.org/podcast/feed.xml", "application/rss+xml", Web.FEED.getBytes("UTF-8")))
+        {
+            Host host = new Host();
+            show(host, Audio554480.class);
+            show(host, Audio554485.class);
+            host.close();
+        }
     }
 
-    private static void show(Class<? extends Activity> screen) throws Exception
+    private static void show(Host host, Class<? extends Activity> screen) throws Exception
     {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-        for (int i = 0; i < 20; i++)
-        {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        host.run(2000);
         View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -54,6 +54,7 @@ public class StartScreens
         }
         System.out.println("   picture: target/" + screen.getSimpleName() + ".png");
         controller.pause().stop().destroy();
+        host.run(200);
     }
 
     private static void printTexts(View view)
