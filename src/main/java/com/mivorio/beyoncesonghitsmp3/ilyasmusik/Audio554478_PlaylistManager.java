@@ -315,11 +315,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						saveAfterwards = intent.getBooleanExtra("com.mivorio.beyoncesonghitsmp3.exampleapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);						
 					}
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
-					} else if (playlist != null) {
+					if (!cancelled && playlist != null) {
 						resources = this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -340,7 +336,7 @@ public class Audio554478_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if ((expander != null) && (expander.isCancelled()))
+					if (cancelled || (expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -249,6 +249,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCache("audio_cache.dat");
       cacheService.loadCacheFile("Audio554480_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -1114,6 +1115,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     updateRefreshIndicator();
+  }
+  
+  // Reconciles the cache with this screen's playlist in the background; onStop cancels it.
+  private void startCacheSync()
+  {
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
   
   /**
@@ -2694,6 +2703,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     // Each receiver is registered once here and unregistered and nulled in onStop, so the two
     // calls stay paired.
     if (audioReceiver == null)
@@ -2761,6 +2771,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
     if (audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2849,6 +2860,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           playlist.shuffleMode = shuffleMode;
           syncPlaylist(playlist);
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           // The loaded list is saved straight back so the manager's stored copy reflects the
@@ -2888,6 +2900,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           playlist.shuffleMode = shuffleMode;
           syncPlaylist(playlist);
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           if (attachToService != 0)

@@ -303,13 +303,8 @@ public class Audio554480_PlaylistManager extends IntentService
 					// ERROR_SAVING. An empty filename skips saving.
 					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					// do a quick check if operation was previously cancelled
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, (source != null ? source.id : null));
-					}
-					else
+					// do a quick check if operation was previously cancelled (reported below)
+					if (!cancelled)
 					{
 						Resources r = source != null ? getResources() : null;
 						if (r != null)
@@ -338,7 +333,7 @@ public class Audio554480_PlaylistManager extends IntentService
 					}
 
 					// Broadcast the expanded playlist
-					if (expander != null && expander.isCancelled())
+					if (cancelled || expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -281,6 +281,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             // The cache name is set before this screen's own cache file is loaded.
             cacheService.setCache("audio_cache.dat");
             cacheService.loadCacheFile("Audio554485_cache.dat");
+            startRefreshTask();
         }
 
         @Override
@@ -572,6 +573,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startRefreshTask();
                     updateModeIcons();
                     // After a load the list is written back at once. The expand path asks the
                     // manager for this through SAVE_AFTER_EXPANDING instead.
@@ -623,6 +625,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startRefreshTask();
                     updateModeIcons();
                     if (switchSourcePlaylist)
                     {
@@ -1329,6 +1332,14 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    // Reconciles the cache with this screen's playlist in the background; onStop cancels it.
+    private void startRefreshTask()
+    {
+        refreshTask = new RefreshTask();
+        refreshTask.activity = this;
+        refreshTask.execute();
+    }
+
     private void refreshPlaylistAdapter()
     {
         if (recyclerView == null) return;
@@ -2024,6 +2035,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers exist only between onStart and onStop. Each null check prevents a second
         // registration.
@@ -2097,6 +2109,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null)
         {

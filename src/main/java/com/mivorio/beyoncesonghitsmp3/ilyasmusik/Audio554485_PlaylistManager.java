@@ -307,10 +307,7 @@ public class Audio554485_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, priorPlaylist.id);
-                    } else if (priorPlaylist != null) {
+                    if (!cancelled && priorPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(priorPlaylist.id, priorPlaylist.name);
@@ -332,7 +329,7 @@ public class Audio554485_PlaylistManager extends IntentService {
                     }
                     // The expander can be cancelled from the main thread while expand runs. This
                     // is checked before the null result so a cancel is not reported as an error.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, priorPlaylistId);
                     } else if (newPlaylist == null) {

@@ -12,8 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,8 @@ final class Host
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** bindService records its intent among the started ones too; a device does not start the service for it. */
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
     Host()
     {
@@ -38,6 +42,7 @@ final class Host
     private void bind(Class<? extends Service> type, String action)
     {
         Intent intent = new Intent(action, null, app, type);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
     }
 
@@ -63,6 +68,10 @@ final class Host
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null)
             {
+                if (bindIntents.contains(new Intent.FilterComparison(intent)))
+                {
+                    continue;
+                }
                 Class<? extends Service> type = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
                 service(type);
                 services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
