@@ -11,17 +11,9 @@ import java.io.IOException;
 final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo>
 {
     private final TrackInfoCallback callback;
-    private Exception error;
-
-    AssetInfoTask(InfoTaskHost host)
-    {
-        super(host);
-        callback = null;
-    }
 
     AssetInfoTask(TrackInfoCallback callback)
     {
-        super(null);
         this.callback = callback;
     }
 
@@ -37,7 +29,6 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo>
         }
         catch (RuntimeException e)
         {
-            error = e;
             return null;
         }
         finally
@@ -57,13 +48,6 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo>
     @Override
     protected void onPostExecute(TrackInfo trackInfo)
     {
-        if (callback != null)
-        {
-            callback.onTrackInfoLoaded(trackInfo);
-        }
-        else
-        {
-            host.taskComplete(null, error, null);
-        }
+        callback.onTrackInfoLoaded(trackInfo);
     }
 }

@@ -38,17 +38,9 @@ final class LiveInfoTask extends InfoTask<String, ShoutcastInfo>
     private String url;
     private String html;
     private int code;
-    private Exception error;
-
-    LiveInfoTask(InfoTaskHost host)
-    {
-        super(host);
-        callback = null;
-    }
 
     LiveInfoTask(LoadCallback callback)
     {
-        super(null);
         this.callback = callback;
     }
 
@@ -81,7 +73,6 @@ final class LiveInfoTask extends InfoTask<String, ShoutcastInfo>
         }
         catch (IOException e)
         {
-            error = e;
             code = CODE_FETCH_FAILED;
             return null;
         }
@@ -96,7 +87,6 @@ final class LiveInfoTask extends InfoTask<String, ShoutcastInfo>
         }
         catch (NumberFormatException e)
         {
-            error = e;
             code = CODE_BAD_PAGE;
             return null;
         }
@@ -105,15 +95,8 @@ final class LiveInfoTask extends InfoTask<String, ShoutcastInfo>
     @Override
     protected void onPostExecute(ShoutcastInfo info)
     {
-        if (callback != null)
-        {
-            callback.onResponse(code < 0 ? url : html, code);
-            callback.onLoaded(info);
-        }
-        else
-        {
-            host.taskComplete(info, error, url);
-        }
+        callback.onResponse(code < 0 ? url : html, code);
+        callback.onLoaded(info);
     }
 
     private static String read(InputStream in) throws IOException

@@ -11,25 +11,16 @@ import java.util.HashMap;
 final class StreamInfoTask extends InfoTask<String, TrackInfo>
 {
     private final TrackInfoCallback callback;
-    private String url;
-    private Exception error;
-
-    StreamInfoTask(InfoTaskHost host)
-    {
-        super(host);
-        callback = null;
-    }
 
     StreamInfoTask(TrackInfoCallback callback)
     {
-        super(null);
         this.callback = callback;
     }
 
     @Override
     protected TrackInfo doInBackground(String... params)
     {
-        url = params[0];
+        String url = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
@@ -39,7 +30,6 @@ final class StreamInfoTask extends InfoTask<String, TrackInfo>
         }
         catch (RuntimeException e)
         {
-            error = e;
             return null;
         }
         finally
@@ -58,13 +48,6 @@ final class StreamInfoTask extends InfoTask<String, TrackInfo>
     @Override
     protected void onPostExecute(TrackInfo trackInfo)
     {
-        if (callback != null)
-        {
-            callback.onTrackInfoLoaded(trackInfo);
-        }
-        else
-        {
-            host.taskComplete(null, error, url);
-        }
+        callback.onTrackInfoLoaded(trackInfo);
     }
 }
