@@ -418,7 +418,7 @@ public class PlaybackTest
         return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    /** The row's context menu item of that group; built as the adapter builds it while the adapter does not offer it yet. */
+    /** The row's context menu item of that group; built as the adapter builds it where the adapter does not offer it (group 15, or pause/stop on another row). */
     private MenuItem rowItem(int index, int group)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
