@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private StatusListener apiListener;
 
 	/**
@@ -339,6 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		saverService.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FILENAME", filename);
 
 		savingFilename = filename;
+		savingTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(context, saverService);
 	}
@@ -439,8 +441,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Wall-clock milliseconds. A change stamped in the same millisecond as the last save counts as
-	 * saved.
+	 * Wall-clock milliseconds. A change stamped in the same millisecond as the last save started
+	 * counts as saved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -453,7 +455,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the URI is already pending, when it is already downloaded with its file on
 	 * disk, or when a download was requested. Returns false with no map, an empty URI, or no
-	 * storage. Each call raises activeDownloads and goes foreground before these checks.
+	 * storage. Each call raises activeDownloads and goes foreground before these checks; a call that
+	 * starts no download lowers it again.
 	 */
 	public boolean downloadFile(String fileUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPendingDownload(fileUri)) {
@@ -483,6 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.TO_PATH", filePath);
 
 					localBroadcastManager.sendBroadcast(intent);
+					finishDownload();
 					return true;
 				}
 			}
@@ -528,6 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return true;
 			}
 		}
+		finishDownload();
 		return false;
 	}
 
@@ -1021,7 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FILE", fileUri);
 
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
@@ -1175,9 +1181,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only a result for the save in flight counts. Stale results for other filenames
 				// are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Stamping lastSaveTime here makes hasUnsavedChanges false until the next
-					// status change.
-					lastSaveTime = System.currentTimeMillis();
+					// The save's start time, so a status change made while it ran still counts
+					// as unsaved.
+					lastSaveTime = savingTime;
 
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.broadcast.SAVED");

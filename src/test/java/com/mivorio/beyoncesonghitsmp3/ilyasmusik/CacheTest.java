@@ -80,7 +80,7 @@ public class CacheTest
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED",
-                "AudioCache.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"})
+                "AudioCache.broadcast.SAVED", "AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"})
         {
             filter.addAction(A + action);
         }
@@ -195,6 +195,9 @@ public class CacheTest
         assertEquals(cached("sample.mp3").getPath(), cache().getFilePath(SAMPLE));
         assertNull(menuItem(screen, 2, R.string.audio_context_menu_download));
         assertNotNull(menuItem(screen, 2, R.string.audio_context_menu_delete_cached_file));
+        // Asked again for the cached file, the cache answers at once and drops its download notification.
+        assertTrue(cache().queueDownload(SAMPLE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached("sample.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         row(screen, 2).performClick();
@@ -368,11 +371,18 @@ public class CacheTest
         until(() -> heard.contains("AudioCache.broadcast.SAVED audio_cache.dat"));   // saved when the download ends
         heard.clear();
         host.app.startService(new Intent(A + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        // A status change made after the saver has written, before its answer arrives, is saved at the end.
+        cache().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        cache().setItemStatus("http://example.org/old.mp3", CacheItem.CacheState.STOPPED);
         until(() -> heard.contains("AudioCache.broadcast.SAVED audio_cache.dat"));
 
         // The process ends: services and static maps go, the files stay.
         screens.get(0).pause().stop().destroy();
+        heard.clear();
         host.close();
+        until(() -> heard.contains("AudioCacheSaver.broadcast.SAVED audio_cache.dat"));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = new Host();
         heard.clear();
@@ -380,6 +390,7 @@ public class CacheTest
         until(() -> heard.contains("AudioCache.broadcast.LOADED audio_cache.dat"));
         assertTrue(cache().getItem(SAMPLE).downloaded);
         assertEquals(777, cache().getItem("http://example.org/old.mp3").progress);
+        assertEquals(CacheItem.CacheState.STOPPED, cache().getItem("http://example.org/old.mp3").status);
         assertEquals("Cached", status(again, 2));
 
         heard.clear();

@@ -324,10 +324,13 @@ public class PlaylistsTest
             expect("ERROR:ERROR_SAVING");
 
             m.setSlot.accept(expander85(id).build());
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(m.slot.get());
             send(m, "EXPAND", "FILENAME", "m.json");
             expect("PLAYLIST_EXPANDED");
             assertEquals(PlaylistStatus.EXPANDED, m.status.apply(host.app));
             assertEquals(EXPANDED_85, titles(m.slot.get()));
+            assertSame(m.slot.get(), player.getPlaylist());   // the service plays the expanded list
             assertFalse(file("m.json").exists());
             send(m, "SAVE", "FILENAME", "m.json");
             expect("PLAYLIST_SAVED");
