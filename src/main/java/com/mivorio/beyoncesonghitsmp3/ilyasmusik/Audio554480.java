@@ -323,7 +323,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the share line for one track. Title "Song" with artist "A", album "B" and year "1999"
    * gives "Song (A, B, 1999)"; with only the year it gives "Song (1999)". For items that include
-   * their URL, the URI follows after a space. Without a title the URI alone is used.
+   * their URL, the URI follows after a space. Without a title the URI alone is used; with neither
+   * the text is empty.
    */
   private String describeNowPlaying(AudioItem item)
   {
@@ -391,7 +392,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
   
   /**
@@ -2032,9 +2033,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
-    // On the manager's first start an expandable playlist is loaded in the background, with a max
-    // age of one day (86400000 ms) unless track info is being restored. A fixed playlist is built
-    // right away from the resource arrays.
+    // Unless the manager is already loading, an expandable playlist is loaded in the background,
+    // with a max age of one day (86400000 ms) unless track info is being restored. A fixed playlist
+    // is built right away from the resource arrays.
     if (!Audio554480_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
@@ -2059,8 +2060,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     }
     else
     {
-      // The manager already ran in this process. Expandability is recomputed only on a fresh
-      // start, since a restored state already carries it.
+      // The manager is loading or expanding, and its broadcast brings the playlist. Expandability
+      // is recomputed only on a fresh start, since a restored state already carries it.
       if (savedInstanceState == null) {
         refreshNeeded = playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
       }
@@ -2694,8 +2695,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding covers the gap between bindService and onServiceConnected, so a quick stop
-    // and start does not bind twice.
+    // serviceBinding covers the gap between bindService and onServiceConnected, so no second bind
+    // is issued meanwhile; onStop ends a pending binding too.
     if ((!serviceBound) && (!serviceBinding))
     {
       serviceBinding = true;
@@ -2764,8 +2765,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Only a bound connection is unbound; both flags are reset so onStart binds again.
-    if (serviceBound)
+    // A bound or still pending connection is unbound; both flags are reset so onStart binds again.
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(serviceConnection);
       serviceBound = false;

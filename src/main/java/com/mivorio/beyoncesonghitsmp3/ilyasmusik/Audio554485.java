@@ -389,15 +389,15 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // Without a title only the url is used. With neither, the format receives nothing to
-            // insert.
+            // Without a title only the url is used. With neither, the text stays empty and the
+            // callers name the app instead.
             if (item != null && item.url != null && item.url.length() > 0)
             {
                 text = item.url;
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2102,8 +2102,9 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        // Only this binding ends here. A service also started with startService keeps running.
-        if (serviceBound)
+        // Only this binding, connected or still pending, ends here. A service also started with
+        // startService keeps running.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
