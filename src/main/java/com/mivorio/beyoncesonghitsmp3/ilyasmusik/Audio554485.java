@@ -3302,7 +3302,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.url))
                     {
                         pendingItem = item;
-                        LiveInfoTask task = new LiveInfoTask(new Audio554485$16(this, item));
+                        LiveInfoTask task = new LiveInfoTask(new Audio554485_TrackInfoLoadCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -3316,7 +3316,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(new Audio554485$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio554485_TrackInfoReadyCallback(this, item));
                         pendingTask = task;
                         try
                         {
@@ -3341,13 +3341,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio554485$18(this, item));
+                                uiHandler.post(new Audio554485_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamInfoTask task = new StreamInfoTask(new Audio554485$17(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio554485_TrackInfoReadyCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -3389,7 +3389,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             cancelTrackInfoTimer();
             if (uiHandler != null)
             {
-                uiHandler.post(new Audio554485$19(this));
+                uiHandler.post(new Audio554485_TrackInfoFailedRunnable(this));
             }
         }
     }

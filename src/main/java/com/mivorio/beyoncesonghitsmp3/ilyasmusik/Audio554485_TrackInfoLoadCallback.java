@@ -1,10 +1,10 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
-final class Audio554485$16 implements LiveInfoTask.LoadCallback {
+final class Audio554485_TrackInfoLoadCallback implements LiveInfoTask.LoadCallback {
 	final Audio554485 audio;
 	final AudioItem item;
 
-	Audio554485$16(Audio554485 audio, AudioItem audioItem) {
+	Audio554485_TrackInfoLoadCallback(Audio554485 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

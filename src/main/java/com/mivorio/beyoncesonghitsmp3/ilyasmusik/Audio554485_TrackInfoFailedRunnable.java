@@ -2,10 +2,10 @@ package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
 import android.widget.Toast;
 
-final class Audio554485$19 implements Runnable {
+final class Audio554485_TrackInfoFailedRunnable implements Runnable {
     final Audio554485 audio;
 
-    Audio554485$19(Audio554485 audio) {
+    Audio554485_TrackInfoFailedRunnable(Audio554485 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
-final class Audio554485$17 implements TrackInfoCallback {
+final class Audio554485_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio554485 audio;
 	final AudioItem item;
 
-	Audio554485$17(Audio554485 audio, AudioItem audioItem) {
+	Audio554485_TrackInfoReadyCallback(Audio554485 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

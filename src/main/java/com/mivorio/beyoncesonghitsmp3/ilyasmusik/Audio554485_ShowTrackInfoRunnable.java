@@ -1,10 +1,10 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
-final class Audio554485$18 implements Runnable {
+final class Audio554485_ShowTrackInfoRunnable implements Runnable {
     final Audio554485 audio;
     final AudioItem item;
 
-    Audio554485$18(Audio554485 audio, AudioItem audioItem) {
+    Audio554485_ShowTrackInfoRunnable(Audio554485 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
