@@ -53,11 +53,11 @@ public class Audio554480_PlaylistManager extends IntentService
 	 * The max age of 0 turns off the staleness check in loadPlaylist, so a cached playlist of any
 	 * age is accepted.
 	 */
-	static Intent createLoadIntent(Context callerContext, String sourceUrl)
+	static Intent createLoadIntent(Context callerContext, String filename)
 	{
 		Intent i = new Intent(getActionPrefix() + "action.LOAD",
 				null, callerContext, Audio554480_PlaylistManager.class);
-		i.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME", sourceUrl);
+		i.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
@@ -218,19 +218,19 @@ public class Audio554480_PlaylistManager extends IntentService
 			if ((getActionPrefix() + "action.LOAD").equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String sourceUrl = null;
+				String filename = null;
 
-				// Obtain the sourceUrl from the caller
-				sourceUrl = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME");
+				// Obtain the filename from the caller
+				filename = intent.getStringExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				long maxAge = intent.getLongExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
-				// A missing or empty URL skips the store and is reported as ERROR_LOADING.
-				if (sourceUrl != null && !"".equals(sourceUrl))
+				// A missing or empty file name skips the store and is reported as ERROR_LOADING.
+				if (filename != null && !"".equals(filename))
 				{
 					// Load the playlist and check if loading has been cancelled
-					final Playlist playlist = loadPlaylist(sourceUrl, maxAge);
+					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after the load returns, so a cancel during the load discards the
 					// result instead of publishing it.
 					final boolean cancelledLoading = cancelled || (store != null && store.isCancelled()) ||
@@ -250,7 +250,7 @@ public class Audio554480_PlaylistManager extends IntentService
 								// getCurrentPlaylist gets this playlist.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME",
-										sourceUrl);
+										filename);
 								broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
@@ -266,20 +266,20 @@ public class Audio554480_PlaylistManager extends IntentService
 							// invalid.
 							broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.PlaylistManager.extra.FILENAME",
-									sourceUrl);
+									filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(sourceUrl, null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(sourceUrl, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -474,7 +474,7 @@ public class Audio554480_PlaylistManager extends IntentService
 	 * Returns null for stale, missing, unreadable, stopped or invalid stores. The status tells
 	 * which, except that stopped or invalid stores leave it at LOADING.
 	 */
-	private Playlist loadPlaylist(String sourceUrl, long maxAge)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
 
@@ -488,7 +488,7 @@ public class Audio554480_PlaylistManager extends IntentService
 				// Taken before the load so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				store.open(Audio554480_PlaylistManager.this, sourceUrl);
+				store.open(Audio554480_PlaylistManager.this, filename);
 				if (!store.isCancelled() && !store.isFailed())
 				{
 					// Only check staleness if max age is greater than 0 milliseconds
