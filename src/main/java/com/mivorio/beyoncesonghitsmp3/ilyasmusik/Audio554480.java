@@ -161,7 +161,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private CacheSyncTask cacheSyncTask;
   
-  private boolean titleBlinkOn = false;
+  private boolean timeVisible = false;
   
   private final Handler handler = new Handler();
   
@@ -171,7 +171,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private static boolean enabled = true;
   
-  private static MivorioActivity.ParentHelper themeChecker = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
   
   /**
    * Both bind paths, onStart and playTrack, end here. The playlist and pending auto-play are
@@ -186,7 +186,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-        startTitleBlink();
+        startBlinking();
       }
       if ((playlist != null) && (audioService != null))
       {
@@ -262,7 +262,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   };
   
   // Toggles the current time label on each tick so it blinks while playback is paused
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+  private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -273,7 +273,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         int visibility;
         // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
         // controls do not shift while it blinks.
-        if (titleBlinkOn)
+        if (timeVisible)
         {
           view = currentTimeView;
           visibility = 0;
@@ -284,7 +284,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           visibility = 4;
         }
         view.setVisibility(visibility);
-        titleBlinkOn = !titleBlinkOn;
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -544,20 +544,20 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     }
     else
     {
-      cancelTrackInfoTimer();
+      clearPendingTrackInfo();
       if (handler != null) {
         handler.post(new TrackInfoFailedRunnable(this));
       }
     }
   }
   
-  void cancelTrackInfoTimer()
+  void clearPendingTrackInfo()
   {
     infoTask = null;
     pendingItem = null;
   }
   
-  void updateBookmarkButtonLabel()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
@@ -1407,7 +1407,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      showCurrentTimeView();
       // The list is redrawn so per-row playing markers clear when the service is on another
       // playlist or idle.
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1430,10 +1430,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
   
-  private void startTitleBlink()
+  private void startBlinking()
   {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (blinkHelper != null) {
+      blinkHelper.start();
     }
   }
   
@@ -1441,11 +1441,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    * The label is forced visible so stopping mid-blink never leaves it hidden. Nothing is stopped
    * if the label was never looked up.
    */
-  private void stopTitleBlink()
+  private void showCurrentTimeView()
   {
-    if ((titleBlinker != null) && (currentTimeView != null))
+    if ((blinkHelper != null) && (currentTimeView != null))
     {
-      titleBlinker.stop();
+      blinkHelper.stop();
       currentTimeView.setVisibility(0);
     }
   }
@@ -1529,7 +1529,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isReachable(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
   
   @Override
@@ -2038,7 +2038,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     // is built right away from the resource arrays.
     if (!Audio554480_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
       if (playlistExpandable)
       {
         refreshNeeded = true;
@@ -2063,7 +2063,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       // The manager is loading or expanding, and its broadcast brings the playlist. Expandability
       // is recomputed only on a fresh start, since a restored state already carries it.
       if (savedInstanceState == null) {
-        refreshNeeded = playlistExpandable = Playlist.isPresent(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio554480_track_types, R.array.Audio554480_track_files);
       }
       if (Audio554480_PlaylistManager.isExpanding(this)) {
         updateRefreshIndicator();
@@ -2874,7 +2874,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           }
           refreshPlaybackUi();
           if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-            startTitleBlink();
+            startBlinking();
           }
         }
         return;
@@ -2971,7 +2971,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getTrackTitle());
           }
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          showCurrentTimeView();
           if (seekBar != null) {
             seekBar.setProgress(0);
           }
@@ -2980,7 +2980,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         case Stopped: 
           resetProgress();
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          showCurrentTimeView();
           // On stop a real title is blanked, while the no-track placeholder is kept.
           if ((trackTitle != null) && (!trackTitle.equals(getString(R.string.no_track)))) {
             setTrackTitle("");
@@ -2989,11 +2989,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         case Playing: 
           refreshPlaybackUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          showCurrentTimeView();
           break;
         case Paused: 
           updatePlayPauseButtons(false);
-          startTitleBlink();
+          startBlinking();
           break;
         default: 
           break;
@@ -3059,8 +3059,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageReady = CachePreferences.isKeepCached();
-        boolean downloadAllowed = CachePreferences.isAutoCache();
+        boolean keepCached = CachePreferences.isKeepCached();
+        boolean autoCache = CachePreferences.isAutoCache();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3081,9 +3081,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  // A downloaded flag survives only while storage is ready and the file still
+                  // A downloaded flag survives only while cached files are kept and the file still
                   // exists.
-                  if (!((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))))
+                  if (!((keepCached) && (activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
@@ -3091,7 +3091,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((keepCached) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3099,9 +3099,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   changed = true;
                 }
                 CacheItem.CacheState status = cacheItem.status;
-                // Queued items are re-queued only when downloads are allowed and the item is
+                // Queued items are re-queued only when auto-cache is on and the item is
                 // downloadable and not a live stream.
-                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
+                if ((autoCache) && (status == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.streamInfo.isLive())) {
                     activity.cacheService.queueDownload(item.url);
@@ -3163,7 +3163,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((keepCached) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -3173,7 +3173,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageReady) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((keepCached) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

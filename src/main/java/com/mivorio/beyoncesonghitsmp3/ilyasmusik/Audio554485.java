@@ -63,7 +63,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -96,7 +96,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         return getString(com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.string.Audio554485_activity_title);
     }
 
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 
     protected LocalBroadcastManager localBroadcastManager;
 
@@ -106,7 +106,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 	
 	// Pending track info
@@ -162,8 +162,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 when no permission request is pending.
      */
-    private int pendingRequestTrack = -1;
     private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
     private View trackInfoView;
@@ -917,14 +917,14 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestTrack holds the request code, which is the ringtone kind from 1 to 3.
-     * pendingRequestType holds the playlist index. This matches how the context menu calls the
+     * pendingRequestType holds the request code, which is the ringtone kind from 1 to 3.
+     * pendingTrackIndex holds the playlist index. This matches how the context menu calls the
      * method. Both go back to -1 whenever the user declines or cancels.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int requestType)
+    private void requestWriteSettingsPermission(final int requestType, final int trackIndex)
     {
-        pendingRequestTrack = ringtoneType;
         pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -945,12 +945,12 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingRequestTrack = -1;
                         pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
-                        pendingRequestTrack = -1;
                         pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -959,8 +959,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                pendingRequestTrack = -1;
                 pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -970,10 +970,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
      * code passed to the system is the ringtone kind (1 to 3), and onRequestPermissionsResult maps
      * it back to a RingtoneManager type.
      */
-    private void requestStoragePermission(final int ringtoneType, final int requestType)
+    private void requestStoragePermission(final int requestType, final int trackIndex)
     {
-        pendingRequestTrack = ringtoneType;
         pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -991,15 +991,15 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio554485.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestTrack);
+                                ActivityCompat.requestPermissions(Audio554485.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRequestTrack = -1;
                                 pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingRequestTrack = -1;
                                 pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1008,37 +1008,37 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingRequestTrack = -1;
                         pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         }
         else
         {
             // The permission is already held. The kind code maps 1 to ringtone, 2 to notification
             // and 3 to alarm, the same values as the REQUEST_STORAGE_PERMISSION constants.
-            switch (ringtoneType)
+            switch (requestType)
             {
                 case 1:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
-            pendingRequestTrack = -1;
             pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1052,19 +1052,19 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1073,8 +1073,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
 
         // Pending values are cleared for every request code, including codes handed on to super.
-        pendingRequestTrack = -1;
         pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1088,16 +1088,16 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             {
                 // Call requestStoragePermission() to see if we also have permission to write to
                 // the external storage.
-                if (pendingRequestTrack != -1 && pendingRequestType != -1)
+                if (pendingRequestType != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingRequestTrack, pendingRequestType);
+                    requestStoragePermission(pendingRequestType, pendingTrackIndex);
                 }
             }
             else
             {
                 // Don't have permission. Clean up.
-                pendingRequestTrack = -1;
                 pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1595,10 +1595,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1)
+        // -1 marks the label id as not yet looked up.
+        if (appLabelId == -1)
         {
-            accentColor = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoredInfo = false;
@@ -1645,7 +1645,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isPresent(this, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1656,7 +1656,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.isPresent(this, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_types, com.mivorio.beyoncesonghitsmp3.ilyasmusik.R.array.Audio554485_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1673,7 +1673,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                // A list that Playlist.isPresent does not report is built synchronously from the
+                // A list that Playlist.isExpandable does not report is built synchronously from the
                 // resource arrays, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio554485/playlist_997420_781143_554485";
@@ -2517,7 +2517,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2793,7 +2793,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(currentItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3372,10 +3372,10 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackHtml(String html)
+    private boolean isNewTrackHtml(String url)
     {
         // Compares the url with the last one that failed. A null url counts as not new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info)
@@ -3386,7 +3386,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            cancelTrackInfoTimer();
+            clearPendingTrackInfo();
             if (uiHandler != null)
             {
                 uiHandler.post(new Audio554485_TrackInfoFailedRunnable(this));
@@ -3394,13 +3394,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void cancelTrackInfoTimer()
+    void clearPendingTrackInfo()
     {
         pendingTask = null;
         pendingItem = null;
     }
 
-    void updateBookmarkButtonLabel()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -12,7 +12,7 @@ final class Audio554485_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoTimer();
+        this.audio.clearPendingTrackInfo();
         // Used without track info: only the item's title and description are filled, and the other
         // fields are blank.
         this.audio.trackInfoTitle = this.item.title;
@@ -21,7 +21,7 @@ final class Audio554485_ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateBookmarkButtonLabel();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

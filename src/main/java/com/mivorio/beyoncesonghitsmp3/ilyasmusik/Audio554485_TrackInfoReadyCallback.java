@@ -13,7 +13,7 @@ final class Audio554485_TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoTimer();
+		this.audio.clearPendingTrackInfo();
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo, or become empty strings when it is null.
 		this.audio.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio554485_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateBookmarkButtonLabel();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Playlist
      * True when an entry of the arrays must be expanded (a podcast feed), so the list comes
      * through the playlist manager instead of being built at once.
      */
-    public static boolean isPresent(Context context, int trackTypesResId, int filesResId)
+    public static boolean isExpandable(Context context, int trackTypesResId, int filesResId)
     {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(trackTypesResId);

@@ -12,14 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimer();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle= item.title;
         outer.trackInfoArtist= "";
         outer.trackInfoAlbum= "";
         outer.trackInfoYear= "";
         outer.trackInfoShoutcast= "";
         outer.trackInfoDescription= item.description;
-        outer.updateBookmarkButtonLabel();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo= true;
         outer.showDialog(2);
     }

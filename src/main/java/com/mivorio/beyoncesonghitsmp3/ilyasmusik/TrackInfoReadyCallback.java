@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimer();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle= item.title;
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo, or are empty strings when it is null. The Shoutcast text is always cleared.
@@ -27,7 +27,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }							
         outer.trackInfoShoutcast= "";
         outer.trackInfoDescription= item.description;
-        outer.updateBookmarkButtonLabel();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo= true;
         outer.showDialog(2);
     }
