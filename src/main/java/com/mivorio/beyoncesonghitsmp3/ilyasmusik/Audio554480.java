@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -404,12 +407,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   {
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
-    // Any result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Any result other than PERMISSION_GRANTED means storage write access is still missing.
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When a rationale is due, the user confirms first. The same listener serves both buttons,
-      // so which tells them apart: -1 is the positive button and -2 the negative one.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      // so which tells them apart.
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -418,14 +421,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           {
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestType = -1;
               pendingTrackIndex = -1;
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The stored request type becomes the permission request code, so
               // onRequestPermissionsResult can tell which sound slot to set.
-              ActivityCompat.requestPermissions(Audio554480.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+              ActivityCompat.requestPermissions(Audio554480.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
               return;
             default: 
               pendingRequestType = -1;
@@ -444,21 +447,21 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+      ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
       return;
     }
-    // Request types 1, 2 and 3 map to 1, 2 and 4, the RingtoneManager codes for ringtone,
-    // notification and alarm. Any other type does nothing but still clears the pending state.
+    // Request types 1, 2 and 3 map to the RingtoneManager types for ringtone, notification and
+    // alarm. Any other type does nothing but still clears the pending state.
     switch (requestType)
     {
     case 1: 
-      setItemAsRingtone(trackIndex, 1);
+      setItemAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setItemAsRingtone(trackIndex, 2);
+      setItemAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setItemAsRingtone(trackIndex, 4);
+      setItemAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -701,7 +704,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   /**
    * Pause is shown only when playing and the service holds this screen's playlist; otherwise play
-   * is shown. Visibility 8 is GONE, so exactly one of the two takes space.
+   * is shown. GONE leaves the hidden one no space, so exactly one of the two takes space.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -716,9 +719,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     }
     if (playButton != null) {
       if (showPause != 0) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -728,10 +731,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       if (showPause != 0)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -766,12 +769,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestType = -1;
           pendingTrackIndex = -1;
           return;
-        case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.beyoncesonghitsmp3.ilyasmusik"));
           startActivityForResult(intent, 50);
           return;
@@ -856,7 +859,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -936,7 +939,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void setItemAsRingtone(int trackIndex, int ringtoneType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -950,12 +953,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         {
           if (item.streamInfo.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -965,13 +968,13 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
@@ -1007,12 +1010,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       startService(intent);
       // Cleared so setTrackTitle looks the view up again instead of keeping a stale reference.
       titleView = null;
-      // Flag 1 is BIND_AUTO_CREATE. While unbound, the UI refresh waits for onServiceConnected;
+      // While unbound, the UI refresh waits for onServiceConnected;
       // serviceBinding stops onStart from issuing a second bind in the meantime.
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1035,20 +1038,20 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   }
   
   /**
-   * Accepts only the sound types 1, 2 and 4 used by setItemAsRingtone; any other value throws
+   * Accepts only the RingtoneManager types used by setItemAsRingtone; any other value throws
    * IllegalArgumentException.
    */
   private String getRingtoneTypeLabel(int ringtoneType)
   {
     int labelId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         labelId = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         labelId = R.string.notification_sound;
         break;
       default: 
@@ -1146,7 +1149,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1188,7 +1191,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.beyoncesonghitsmp3.ilyasmusik.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1244,17 +1247,17 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   /**
    * Saves the scroll position, and the playlist state and current track when there is a playlist.
-   * With no fully visible row, -1 is stored as row 0.
+   * With no fully visible row, NO_POSITION is stored as row 0.
    */
   private void savePlaybackPosition()
   {
     if (layoutManager != null)
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1283,20 +1286,20 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * A missing TelephonyManager is treated as a phone; only phone type 0 (PHONE_TYPE_NONE) counts
+   * A missing TelephonyManager is treated as a phone; only PHONE_TYPE_NONE counts
    * as a device without calling.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1446,7 +1449,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if ((blinkHelper != null) && (currentTimeView != null))
     {
       blinkHelper.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1617,7 +1620,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1636,7 +1639,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1736,18 +1739,18 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
               {
                 String text = describeNowPlaying(selected);
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1803,7 +1806,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1950,11 +1953,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking one from the
-      // stub.
-      stub.setInflatedId(-1);
+      // With NO_ID the inflated layout keeps its own id instead of taking one from the stub.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2069,10 +2071,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         updateRefreshIndicator();
       }
     }
-    // 3 is STREAM_MUSIC, so volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // Volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
@@ -2139,10 +2141,10 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2195,7 +2197,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = 1;
       break;
     case R.id.refresh: 
@@ -2258,9 +2260,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         text = describeNowPlaying(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = 1;
       break;
@@ -2323,27 +2325,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2352,27 +2354,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2381,27 +2383,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2410,27 +2412,27 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2439,15 +2441,15 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the restored scroll applies after the view has been laid out; scrolling
@@ -2467,13 +2469,13 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2590,24 +2592,24 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes are the request types passed from beginSetAsAction, with 3 mapped to alarm
-    // type 4 as there. An empty grantResults array means the request was interrupted and counts as
+    // Request codes are the request types passed from beginSetAsAction, mapped to RingtoneManager
+    // types as there. An empty grantResults array means the request was interrupted and counts as
     // a refusal. The pending state is cleared in every case.
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsRingtone(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsRingtone(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsRingtone(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2702,9 +2704,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered once here and unregistered and nulled in onStop, so the two
     // calls stay paired.
     if (audioReceiver == null)
@@ -2714,7 +2716,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2725,7 +2727,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       IntentFilter filter = new IntentFilter("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.RINGTONE_SET");
       
       filter.addAction("com.mivorio.beyoncesonghitsmp3.ilyasmusik.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2743,7 +2745,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       
       filter.addAction("com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);

@@ -1020,17 +1020,16 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // The permission is already held. The kind code maps 1 to ringtone, 2 to notification
-            // and 3 to alarm, the same values as the REQUEST_STORAGE_PERMISSION constants.
+            // The permission is already held. The request type maps to the RingtoneManager type.
             switch (requestType)
             {
-                case 1:
+                case REQUEST_STORAGE_PERMISSION_RINGTONE:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_STORAGE_PERMISSION_ALARM:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -3484,8 +3483,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
      */
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids must stay distinct, because onContextItemSelected switches on them, with 14 and 15

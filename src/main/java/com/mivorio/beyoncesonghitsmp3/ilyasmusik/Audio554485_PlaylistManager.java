@@ -104,7 +104,7 @@ public class Audio554485_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences sp = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -189,7 +189,7 @@ public class Audio554485_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences sp = getSharedPreferences(PREFS, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

@@ -11,7 +11,7 @@ final class Audio554485_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio554485.DIALOG_GETTING_TRACK_INFO);
         this.audio.clearPendingTrackInfo();
         // Used without track info: only the item's title and description are filled, and the other
         // fields are blank.
@@ -23,6 +23,6 @@ final class Audio554485_ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio554485.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio554485_TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and reports the failure in a long toast.
-        this.audio.removeDialog(3);
+        // Removes the progress dialog and reports the failure in a long toast.
+        this.audio.removeDialog(Audio554485.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,8 +17,8 @@ final class Audio554485_TrackInfoLoadCallback implements LiveInfoTask.LoadCallba
 
 	@Override
 	public final void onResponse(String html, int responseCode) {
-		if (responseCode == -3 || responseCode == -1) {
-			// Keeps the body only for codes -3 and -1.
+		if (responseCode == LiveInfoTask.CODE_BAD_PAGE || responseCode == LiveInfoTask.CODE_FETCH_FAILED) {
+			// Keeps the body only for these two codes.
 			this.audio.lastBadHtml = html;
 		}
 	}

@@ -11,8 +11,8 @@ final class Audio554485_TrackInfoReadyCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
-		this.audio.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown with the fields set below.
+		this.audio.removeDialog(Audio554485.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearPendingTrackInfo();
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo, or become empty strings when it is null.
@@ -30,6 +30,6 @@ final class Audio554485_TrackInfoReadyCallback implements TrackInfoCallback {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio554485.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,11 +16,11 @@ final class TrackInfoLoadCallback implements LiveInfoTask.LoadCallback {
 
 	@Override
 	public final void onResponse(String html, int callbackStatus) {
-        // Only statuses -3 and -1 keep the returned html in lastBadHtml. Every other status is
-        // ignored.
+        // Only CODE_BAD_PAGE and CODE_FETCH_FAILED keep the returned html in lastBadHtml. Every
+        // other status is ignored.
         switch(callbackStatus) {
-        case -3:
-        case -1:
+        case LiveInfoTask.CODE_BAD_PAGE:
+        case LiveInfoTask.CODE_FETCH_FAILED:
             outer.lastBadHtml= html;
             return;
         }

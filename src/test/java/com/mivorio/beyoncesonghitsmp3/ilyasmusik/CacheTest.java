@@ -318,7 +318,7 @@ public class CacheTest
         start(Audio554480.class);
         // The screen's own cache file is missing: it is marked so that it is not asked for again.
         assertTrue(heard.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND Audio554480_cache.dat"));
-        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio554480_cache.dat", false));
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Audio554480_cache.dat", false));
 
         heard.clear();
         Intent load = new Intent(A + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);

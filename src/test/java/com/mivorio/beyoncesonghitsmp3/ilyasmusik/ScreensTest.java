@@ -1,6 +1,7 @@
 package com.mivorio.beyoncesonghitsmp3.ilyasmusik;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -227,7 +228,7 @@ public class ScreensTest
     public void shuffleAndRepeatIndicatorsAreStoredSharedAndShownInTheMenu() throws Exception
     {
         Audio554480 screen = start(Audio554480.class);
-        SharedPreferences modes = screen.getSharedPreferences(MODES, 0);
+        SharedPreferences modes = screen.getSharedPreferences(MODES, Context.MODE_PRIVATE);
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         PorterDuffColorFilter off = (PorterDuffColorFilter) shuffle.getColorFilter();
         assertEquals(R.id.shuffle_mode_off, checkedIn(openMenu(screen), R.id.shuffle_mode));
