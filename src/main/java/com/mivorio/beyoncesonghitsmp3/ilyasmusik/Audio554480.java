@@ -272,21 +272,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       if (currentTimeView != null)
       {
-        TextView view;
-        int visibility;
-        // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-        // controls do not shift while it blinks.
-        if (timeVisible)
-        {
-          view = currentTimeView;
-          visibility = 0;
-        }
-        else
-        {
-          view = currentTimeView;
-          visibility = 4;
-        }
-        view.setVisibility(visibility);
+        // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
+        currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
         timeVisible = !timeVisible;
       }
     }
@@ -340,45 +327,30 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        int hasArtist;
-        if ((artist != null) && (artist.length() > 0)) {
-          hasArtist = 1;
-        } else {
-          hasArtist = 0;
-        }
-        int hasAlbum;
-        if ((album != null) && (album.length() > 0)) {
-          hasAlbum = 1;
-        } else {
-          hasAlbum = 0;
-        }
-        int hasYear;
-        if ((year != null) && (year.length() > 0)) {
-          hasYear = 1;
-        } else {
-          hasYear = 0;
-        }
-        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String details = title + " (";
-          if (hasArtist != 0)
+          if (hasArtist)
           {
             String withArtist = details + artist;
-            details = hasAlbum != 0 ? withArtist + ", " + album : withArtist;
-            if (hasYear != 0) {
+            details = hasAlbum ? withArtist + ", " + album : withArtist;
+            if (hasYear) {
               details = details + ", " + year;
             }
           }
-          else if (hasAlbum == 0)
+          else if (!hasAlbum)
           {
-            if (hasYear != 0) {
+            if (hasYear) {
               details = details + year;
             }
           }
           else
           {
             details = details + album;
-            if (hasYear != 0) {
+            if (hasYear) {
               details = details + ", " + year;
             }
           }
@@ -487,23 +459,21 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTrackInfo(AudioItem item, ShoutcastInfo result)
   {
-    String shoutcast;
     if ((result != null) && (result != ShoutcastInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
-      shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator
-          + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+      trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+          + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
+          + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
+          + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
+          + getString(R.string.metadata_bitrate, result.bitrate);
     }
     else
     {
       trackInfoTitle = item.title;
-      shoutcast = "";
+      trackInfoShoutcast = "";
     }
-    trackInfoShoutcast = shoutcast;
     // Artist, album and year are always cleared, so onPrepareDialog hides those sections for every
     // track.
     trackInfoArtist = "";
@@ -708,17 +678,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void updatePlayPauseButtons(boolean playing)
   {
-    int showPause;
-    if ((playing) && (isPlayingCurrentPlaylist())) {
-      showPause = 1;
-    } else {
-      showPause = 0;
-    }
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton) findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (showPause != 0) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -729,7 +694,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton != null)
     {
-      if (showPause != 0)
+      if (showPause)
       {
         pauseButton.setVisibility(View.VISIBLE);
         return;
@@ -811,7 +776,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         Playlist.checkState();
         // The current index only needs carrying over when the service's playlist is not the one
         // this screen held before; otherwise the service's position is already in step.
-        if (!servicePlaylist.isSameInstance((Object) playlist))
+        if (!servicePlaylist.isSameInstance(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -998,7 +963,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null) && (audioService != null))
+    if (((adapter != null ? adapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
@@ -1308,17 +1273,15 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
    */
   private void updateRefreshIndicator()
   {
-    boolean startWhenReady;
     if (refreshItem != null)
     {
       MenuItemCompat.expandActionView(refreshItem);
-      startWhenReady = false;
+      refreshVisible = false;
     }
     else
     {
-      startWhenReady = true;
+      refreshVisible = true;
     }
-    refreshVisible = startWhenReady;
   }
   
   private void hideRefreshIndicator()
@@ -1687,7 +1650,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       if (groupId != 6)
       {
         Intent intent = null;
-        int reset = 0;
+        boolean reset = false;
         groups:
         switch (groupId)
         {
@@ -1772,13 +1735,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 // PendingIntents with the same intent and request code collapse into one, so
                 // shared codes would make them overwrite each other.
                 int requestCode = RequestCodeGenerator.next();
-                Playlist currentPlaylist = playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
-                if (currentPlaylist != null) {
-                  playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
+                if (playlist != null) {
+                  playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio554480_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
@@ -1881,14 +1843,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null) {
                   cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                 }
-                reset = 1;
+                reset = true;
               }
               else if (cacheService != null)
               {
                 cacheService.setItemProgress(playlist.getUrl(itemId), 0);
-                reset = 1;
+                reset = true;
               }
-              if (reset != 0)
+              if (reset)
               {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2193,12 +2155,12 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int handled;
+    boolean handled;
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      handled = 1;
+      handled = true;
       break;
     case R.id.refresh: 
       // The scroll position is saved first so the list returns to it after the expanded playlist
@@ -2207,34 +2169,34 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      handled = 1;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        handled = 1;
+        handled = true;
         break;
       }
-      handled = 0;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        handled = 1;
+        handled = true;
         break;
       }
-      handled = 0;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        handled = 1;
+        handled = true;
         break;
       }
-      handled = 0;
+      handled = false;
       break;
     case R.id.share: 
       // Share text comes from the service when it has a prepared track, else from this playlist's
@@ -2264,28 +2226,28 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
-      handled = 1;
+      handled = true;
       break;
     // These two return 0, so the superclass also sees the shuffle menu selection.
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      handled = 0;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      handled = 0;
+      handled = false;
       break;
     case R.id.stop: 
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
-      handled = 1;
+      handled = true;
       break;
     default: 
-      handled = 0;
+      handled = false;
       break;
     }
-    if (handled == 0)
+    if (!handled)
     {
       if (super.onOptionsItemSelected(item)) {
         return true;
@@ -2842,14 +2804,14 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     {
       String action = intent.getAction();
       boolean loaded = "com.mivorio.beyoncesonghitsmp3.demostudio.Audio554480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-      int attachToService = 1;
+      boolean attachToService = true;
       // Whether to hand the playlist to the service is decided against the old playlist, before it
       // is replaced below. With no service, or a service holding some other non-null playlist,
-      // attachToService is 0 and the service is left alone.
+      // attachToService is false and the service is left alone.
       if (loaded)
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
-          attachToService = 0;
+          attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2869,7 +2831,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           // The loaded list is saved straight back so the manager's stored copy reflects the
           // repeat and shuffle values applied above.
           savePlaylist();
-          if (attachToService != 0)
+          if (attachToService)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2891,7 +2853,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
         // Same attach rule as for a loaded playlist, checked before the expanded list replaces the
         // current one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
-          attachToService = 0;
+          attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2906,7 +2868,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
           startCacheSync();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
-          if (attachToService != 0)
+          if (attachToService)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -3057,9 +3019,8 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
-      if ((currentPlaylist != null) && (activity.cacheService != null))
+      if ((activity.playlist != null) && (activity.cacheService != null))
       {
         boolean keepCached = CachePreferences.isKeepCached();
         boolean autoCache = CachePreferences.isAutoCache();
@@ -3119,18 +3080,15 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
               // PAUSED when paused. Other states leave it unchanged.
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
-                AudioCacheService service;
                 CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -3139,10 +3097,9 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = activity.cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemStatus(uri, newStatus);
+                activity.cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3186,10 +3143,6 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(changed);
     }

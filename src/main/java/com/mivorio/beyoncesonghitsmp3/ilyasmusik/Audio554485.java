@@ -680,7 +680,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the new list to playlist before calling here, so this asks
                 // whether the service already holds that very instance. If it does, its position
                 // is already right and only the playback state is copied below.
-                if (!current.isSameInstance((Object) playlist))
+                if (!current.isSameInstance(playlist))
                 {
                     // A service list with different contents belongs to another screen. It is left
                     // alone and is not replaced by this one.
@@ -1418,7 +1418,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
         {
             // The item comes from the adapter, so the adapter must already exist. recyclerView is
             // set in onCreate.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
@@ -2302,10 +2302,6 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return new Boolean(dataChanged);
         }
@@ -2832,14 +2828,13 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         // Reusing a code with an equal intent would return the existing
                         // PendingIntent instead of a new one.
                         int downloadId = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio554485_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
