@@ -41,8 +41,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3 of 6: AudioService plays the screens' playlists. Robolectric's MediaPlayer is fed as the
- * host with one media info per source; the main looper's clock is advanced to let tracks run.
+ * AudioService plays the screens' playlists. Robolectric's MediaPlayer is fed as the host with
+ * one media info per source; the main looper's clock is advanced to let tracks run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
