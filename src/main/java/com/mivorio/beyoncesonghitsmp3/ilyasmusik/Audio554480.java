@@ -102,7 +102,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   
   private MenuItem refreshItem;
   
-  private boolean refreshVisible;
+  private boolean refreshPending;
   
   private boolean refreshNeeded;
   
@@ -1268,7 +1268,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
   }
   
   /**
-   * When the refresh item exists it is updated now. Otherwise refreshVisible is set so
+   * When the refresh item exists it is updated now. Otherwise refreshPending is set so
    * onCreateOptionsMenu calls this again once the item exists.
    */
   private void updateRefreshIndicator()
@@ -1276,11 +1276,11 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if (refreshItem != null)
     {
       MenuItemCompat.expandActionView(refreshItem);
-      refreshVisible = false;
+      refreshPending = false;
     }
     else
     {
-      refreshVisible = true;
+      refreshPending = true;
     }
   }
   
@@ -1289,7 +1289,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if (refreshItem != null) {
       MenuItemCompat.collapseActionView(refreshItem);
     }
-    refreshVisible = false;
+    refreshPending = false;
   }
   
   /**
@@ -1980,7 +1980,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
       if (trackTitle != null) {
         setTrackTitle(trackTitle);
       }
-      refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2120,7 +2120,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     if (refreshNeeded)
     {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshVisible) {
+      if (refreshPending) {
         updateRefreshIndicator();
       }
     }
@@ -2648,7 +2648,7 @@ public class Audio554480 extends MivorioActivity implements View.OnClickListener
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshVisible);
+    outState.putBoolean("StartProgressWhenActionReady", refreshPending);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", trackTitle);

@@ -171,7 +171,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -552,8 +552,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Playlist p2 = audioService.getPlaylist();
-                    if (p2 != null && !p2.matches(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist))
                     {
                         switchSourcePlaylist = false;
                     }
@@ -607,8 +607,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Playlist p2 = audioService.getPlaylist();
-                    if (p2 != null && !p2.matches(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist))
                     {
                         switchSourcePlaylist = false;
                     }
@@ -798,22 +798,22 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null)
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled separately only when its contents differ from
                 // ours. Both fields can hold one instance (see onServiceConnected), which was just
                 // shuffled above, and this check keeps it from being shuffled twice.
-                if (playlist == null || !p.contentEquals(playlist))
+                if (playlist == null || !servicePlaylist.contentEquals(playlist))
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1379,8 +1379,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             // either way. autoPlayPending is cleared unless neither request was set.
             if (autoPlayTrack >= 0)
             {
-                Playlist p2 = audioService.getPlaylist();
-                boolean matchSource = playlist.matches(p2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean matchSource = playlist.matches(servicePlaylist);
                 if (audioService.isBuffering() || (audioService.isPaused() && !matchSource))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1389,8 +1389,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                Playlist p2 = audioService.getPlaylist();
-                boolean matchSource = playlist.matches(p2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean matchSource = playlist.matches(servicePlaylist);
                 if (audioService.isBuffering() || (audioService.isPaused() && !matchSource))
                 {
                     playTrackAt(0);
@@ -2023,7 +2023,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first connection is still pending. onStop
         // resets both flags.
@@ -2177,8 +2177,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                     boolean currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentPlaybackItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int tc = activity.playlist.size();
-                    for (int i = 0; i < tc && !isCancelled(); i++)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -2261,8 +2261,8 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a service only the pin and file checks run, and playback states are
                     // left as they are.
-                    int tc = activity.playlist.size();
-                    for (int i = 0; i < tc && !isCancelled(); i++)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -2827,7 +2827,7 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Reusing a code with an equal intent would return the existing
                         // PendingIntent instead of a new one.
-                        int downloadId = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.beyoncesonghitsmp3.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.TRACK_INDEX", index);
@@ -2845,22 +2845,22 @@ public class Audio554485 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries its own pending load intent for this screen's
                         // playlist file.
                         playIntent.putExtra("com.mivorio.beyoncesonghitsmp3.ilyasmusik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent piIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
-                        if (piIntent != null)
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null)
                         {
                             // With a bound cache service the download starts directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY and the same pending play intent goes
                             // to that service.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(currentItem.url, false, true, piIntent);
+                                cacheService.downloadFile(currentItem.url, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.beyoncesonghitsmp3.demostudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.FROM_URI", currentItem.url);
                                 downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY_INTENT", piIntent);
+                                downloadIntent.putExtra("com.mivorio.beyoncesonghitsmp3.demostudio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
