@@ -18,7 +18,7 @@ final class Audio554485_TrackInfoLoadCallback implements LiveInfoTask.LoadCallba
 	@Override
 	public final void onResponse(String html, int responseCode) {
 		if (responseCode == LiveInfoTask.CODE_BAD_PAGE || responseCode == LiveInfoTask.CODE_FETCH_FAILED) {
-			// Keeps the body only for these two codes.
+			// For these two codes the task hands over the stream url, kept as the last bad one.
 			this.audio.lastBadHtml = html;
 		}
 	}

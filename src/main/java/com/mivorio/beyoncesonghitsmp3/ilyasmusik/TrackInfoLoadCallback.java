@@ -16,8 +16,8 @@ final class TrackInfoLoadCallback implements LiveInfoTask.LoadCallback {
 
 	@Override
 	public final void onResponse(String html, int callbackStatus) {
-        // Only CODE_BAD_PAGE and CODE_FETCH_FAILED keep the returned html in lastBadHtml. Every
-        // other status is ignored.
+        // Only CODE_BAD_PAGE and CODE_FETCH_FAILED keep what the task hands over for them, the
+        // stream url, in lastBadHtml. Every other status is ignored.
         switch(callbackStatus) {
         case LiveInfoTask.CODE_BAD_PAGE:
         case LiveInfoTask.CODE_FETCH_FAILED:
